@@ -1,0 +1,87 @@
+/*
+ * Reads claims from a token's payload segment. claims splits the token on dots, Base64-decodes the
+ * second segment as UTF-8 JSON and parses it. The other methods take exp, school_id and sub from
+ * that object. A token that fails to split, decode or parse yields null claims, so expiresAt
+ * returns 0 and schoolId and subject return null.
+ */
+package dev.velrozo.campus.staff.offline;
+
+import android.util.Base64;
+
+import java.util.List;
+
+import m4.i_2;
+
+import org.json.JSONObject;
+
+import u4.d_2;
+
+public final class Jwt {
+    private static final long EXPIRY_SKEW_SECONDS = 60;
+    public static final Jwt INSTANCE = new Jwt();
+
+    private Jwt() {
+    }
+
+    public final JSONObject claims(String token) {
+        i_2.e("token", token);
+        List parts = d_2.n0(token, new char[]{'.'});
+        // A token without a dot has no payload segment and gives null.
+        if (parts.size() < 2) {
+            return null;
+        }
+        try {
+            // Payload is the second segment, URL-safe Base64 without padding.
+            byte[] payload = Base64.decode((String) parts.get(1), 11);
+            i_2.b(payload);
+            return new JSONObject(new String(payload, u4.a_2.a));
+        } catch (Exception unused) {
+            return null;
+        }
+    }
+
+    public final long expiresAt(String token) {
+        i_2.e("token", token);
+        JSONObject claims = claims(token);
+        if (claims != null) {
+            return claims.optLong("exp");
+        }
+        return 0L;
+    }
+
+    public final boolean isExpired(String token) {
+        i_2.e("token", token);
+        long expiresAt = expiresAt(token);
+        // A token with no readable positive exp is treated as never expiring.
+        if (expiresAt <= 0) {
+            return false;
+        }
+        // The token counts as expired once exp is within 60 seconds of now. With now at 1000 s,
+        // exp 1060 is expired and exp 1061 is not.
+        return expiresAt <= (System.currentTimeMillis() / ((long) 1000)) + 60;
+    }
+
+    public final String schoolId(String token) {
+        i_2.e("token", token);
+        JSONObject claims = claims(token);
+        if (claims != null) {
+            String value = claims.optString("school_id");
+            if (value != null && !d_2.h0(value)) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    public final String subject(String token) {
+        i_2.e("token", token);
+        JSONObject claims = claims(token);
+        if (claims != null) {
+            String value = claims.optString("sub");
+            if (value != null && !d_2.h0(value)) {
+                return value;
+            }
+        }
+        return null;
+    }
+}
