@@ -28,18 +28,18 @@ public final class AppForeground {
     private AppForeground() {
     }
 
-    public final boolean isForeground() {
+    public static boolean isForeground() {
         boolean foreground;
-        synchronized (this) {
+        synchronized (INSTANCE) {
             // Until register has run, nothing updates the count, so this returns false.
             foreground = started > 0;
         }
         return foreground;
     }
 
-    public final void register(Application application) {
+    public static void register(Application application) {
         i_2.e("application", application);
-        synchronized (this) {
+        synchronized (INSTANCE) {
             if (registered) {
                 return;
             }

@@ -23,7 +23,7 @@ public final class Jwt {
     private Jwt() {
     }
 
-    public final JSONObject claims(String token) {
+    public static JSONObject claims(String token) {
         i_2.e("token", token);
         List parts = d_2.n0(token, new char[]{'.'});
         // A token without a dot has no payload segment and gives null.
@@ -40,7 +40,7 @@ public final class Jwt {
         }
     }
 
-    public final long expiresAt(String token) {
+    public static long expiresAt(String token) {
         i_2.e("token", token);
         JSONObject claims = claims(token);
         if (claims != null) {
@@ -49,7 +49,7 @@ public final class Jwt {
         return 0L;
     }
 
-    public final boolean isExpired(String token) {
+    public static boolean isExpired(String token) {
         i_2.e("token", token);
         long expiresAt = expiresAt(token);
         // A token with no readable positive exp is treated as never expiring.
@@ -61,7 +61,7 @@ public final class Jwt {
         return expiresAt <= (System.currentTimeMillis() / ((long) 1000)) + 60;
     }
 
-    public final String schoolId(String token) {
+    public static String schoolId(String token) {
         i_2.e("token", token);
         JSONObject claims = claims(token);
         if (claims != null) {
@@ -73,7 +73,7 @@ public final class Jwt {
         return null;
     }
 
-    public final String subject(String token) {
+    public static String subject(String token) {
         i_2.e("token", token);
         JSONObject claims = claims(token);
         if (claims != null) {

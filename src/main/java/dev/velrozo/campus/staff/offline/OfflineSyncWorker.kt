@@ -8,6 +8,7 @@
 package dev.velrozo.campus.staff.offline
 
 import android.content.Context
+import android.content.SharedPreferences
 import androidx.work.ListenableWorker.Result
 import androidx.work.Worker
 import androidx.work.WorkerParameters
@@ -26,12 +27,12 @@ import java.util.concurrent.TimeUnit
  * error on a grouped batch falls back to one-at-a-time POSTs.
  */
 class OfflineSyncWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
-  private val store by lazy { OutboxStore(applicationContext) }
-  private val secure by lazy { SecureStore(applicationContext) }
+  private val store by lazy { OfflineWorkerTask(this, 0).b() as OutboxStore }
+  private val secure by lazy { OfflineWorkerTask(this, 1).b() as SecureStore }
   /**
    * Holds only the last successful sync time, stored under KEY_LAST_SYNC_AT.
    */
-  private val syncPrefs by lazy { applicationContext.getSharedPreferences(SYNC_PREFS, Context.MODE_PRIVATE) }
+  private val syncPrefs by lazy { OfflineWorkerTask(this, 2).b() as SharedPreferences }
   private val client by lazy { createHttpClient() }
 
   override fun doWork(): Result {
@@ -39,10 +40,10 @@ class OfflineSyncWorker(context: Context, params: WorkerParameters) : Worker(con
     // With no stored session there is nothing to authenticate with, so success ends the run and
     // WorkManager does not schedule a retry.
     val config = SessionConfig.load(secure) ?: return Result.success()
-    val active = if (config.isExpired) {
+    val active = if (config.isExpired()) {
       // An expired session is never refreshed while the app is in the foreground; retry defers the
       // run instead.
-      if (AppForeground.isForeground) return Result.retry()
+      if (AppForeground.isForeground()) return Result.retry()
       try {
         refreshSession(config)
       } catch (e: SessionRevokedException) {
@@ -255,6 +256,13 @@ class OfflineSyncWorker(context: Context, params: WorkerParameters) : Worker(con
     const val KEY_LAST_SYNC_AT = "last_sync_at"
     private const val SYNC_PREFS = "velrozo_sync"
     private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
+
+    @JvmStatic fun outboxStoreFor(worker: OfflineSyncWorker) = OutboxStore(worker.applicationContext)
+
+    @JvmStatic fun secureStoreFor(worker: OfflineSyncWorker) = SecureStore(worker.applicationContext)
+
+    @JvmStatic fun syncPrefsFor(worker: OfflineSyncWorker): SharedPreferences =
+      worker.applicationContext.getSharedPreferences(SYNC_PREFS, Context.MODE_PRIVATE)
 
     /**
      * Retrying connection failures only covers connection setup; HTTP error statuses are still

@@ -7,7 +7,7 @@ import m4.i_2;
 
 public final class SessionRevokedException extends Exception {
     public SessionRevokedException(String message) {
-        i_2.e("message", message);
         super(message);
+        i_2.e("message", message);
     }
 }

@@ -41,7 +41,7 @@ public final class SyncScheduler {
     private SyncScheduler() {
     }
 
-    public final void notifyChanged(Context context) {
+    public static void notifyChanged(Context context) {
         i_2.e("context", context);
         // setPackage keeps the broadcast from reaching receivers in other apps.
         Intent intent = new Intent(ACTION_QUEUE_CHANGED).setPackage(context.getPackageName());
@@ -49,7 +49,7 @@ public final class SyncScheduler {
         context.sendBroadcast(intent);
     }
 
-    public final void schedule(Context context) {
+    public static void schedule(Context context) {
         i_2.e("context", context);
         Object defaultRequest = g_2.b;
         // Built exactly as in schedulePeriodic. Changing one without the other gives the two
@@ -84,7 +84,7 @@ public final class SyncScheduler {
         schedulePeriodic(context);
     }
 
-    public final void schedulePeriodic(Context context) {
+    public static void schedulePeriodic(Context context) {
         i_2.e("context", context);
         Object defaultRequest = g_2.b;
         d_2 constraints = new d_2(new g_2(null), 2, false, false, false, false, -1L, -1L, z3.i_2.W(new LinkedHashSet()));
