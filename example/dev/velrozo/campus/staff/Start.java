@@ -2,13 +2,15 @@
  * The start: launches the real MainActivity under Robolectric and passes it the page's plugin
  * calls. Each line of standard input is `method {json}`; each answer prints as {"resolved": …} or
  * {"rejected": "…"}, and each event as {"event": name, "data": …}. A permission the app asks for
- * is granted, as the user would on Android's dialog.
+ * is granted, as the user would on Android's dialog; the line `home` sends the app to the
+ * background, as the Home button does.
  */
 package dev.velrozo.campus.staff;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
@@ -22,6 +24,8 @@ import java.util.concurrent.TimeUnit;
 
 import keystore.InMemoryKeyStore;
 
+import mediastore.DownloadsProvider;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +46,11 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Launches the app as Android does. */
-    public static MainActivity launch() {
+    /** Launches the app as Android does, on a device with a keystore and a Downloads provider. */
+    public static ActivityController<MainActivity> launch() {
         InMemoryKeyStore.install();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.setupContentProvider(DownloadsProvider.class, MediaStore.AUTHORITY);
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Calls the plugin as the page does, answers a permission request, and gives the answer. */
@@ -62,7 +68,8 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        MainActivity activity = launch();
+        ActivityController<MainActivity> app = launch();
+        MainActivity activity = app.get();
         Bridge bridge = activity.getBridge();
         bridge.listener = (name, data) -> System.out.println(new JSObject().put("event", name).put("data", data));
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -84,6 +91,8 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
             if (END.equals(line)) {
                 endAt = System.currentTimeMillis() + 3000;
+            } else if (line != null && "home".equals(line.trim())) {
+                app.pause().stop();
             } else if (line != null && !line.isBlank()) {
                 String[] parts = line.trim().split("\\s+", 2);
                 try {
