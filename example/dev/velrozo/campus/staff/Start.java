@@ -2,13 +2,17 @@
  * The start: launches the real MainActivity under Robolectric and passes it the page's plugin
  * calls. Each line of standard input is `method {json}`; each answer prints as {"resolved": …} or
  * {"rejected": "…"}, and each event as {"event": name, "data": …}. A permission the app asks for
- * is granted, as the user would on Android's dialog; the line `home` sends the app to the
- * background, as the Home button does.
+ * is granted, as the user would on Android's dialog; each notification the app posts prints as
+ * {"notification": title, "text": …}; the line `home` sends the app to the background, as the Home
+ * button does.
  */
 package dev.velrozo.campus.staff;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -18,6 +22,7 @@ import com.getcapacitor.PluginCall;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -85,10 +90,16 @@ public class Start {
         });
         reader.setDaemon(true);
         reader.start();
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         // After the input ends, background work gets a few seconds to report.
-        for (long endAt = Long.MAX_VALUE; System.currentTimeMillis() < endAt; ) {
+        for (long endAt = Long.MAX_VALUE, shown = 0; System.currentTimeMillis() < endAt; ) {
             String line = lines.poll(100, TimeUnit.MILLISECONDS);
             shadowOf(Looper.getMainLooper()).idle();
+            for (List<Notification> shade = shadowOf(notifications).getAllNotifications(); shown < shade.size(); shown++) {
+                Notification posted = shade.get((int) shown);
+                System.out.println(new JSONObject().put("notification", posted.extras.getString(Notification.EXTRA_TITLE))
+                        .put("text", posted.extras.getString(Notification.EXTRA_TEXT)));
+            }
             if (END.equals(line)) {
                 endAt = System.currentTimeMillis() + 3000;
             } else if (line != null && "home".equals(line.trim())) {
