@@ -91,12 +91,13 @@ public class Start {
         reader.setDaemon(true);
         reader.start();
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        int shown = 0;
         // After the input ends, background work gets a few seconds to report.
-        for (long endAt = Long.MAX_VALUE, shown = 0; System.currentTimeMillis() < endAt; ) {
+        for (long endAt = Long.MAX_VALUE; System.currentTimeMillis() < endAt; ) {
             String line = lines.poll(100, TimeUnit.MILLISECONDS);
             shadowOf(Looper.getMainLooper()).idle();
             for (List<Notification> shade = shadowOf(notifications).getAllNotifications(); shown < shade.size(); shown++) {
-                Notification posted = shade.get((int) shown);
+                Notification posted = shade.get(shown);
                 System.out.println(new JSONObject().put("notification", posted.extras.getString(Notification.EXTRA_TITLE))
                         .put("text", posted.extras.getString(Notification.EXTRA_TEXT)));
             }

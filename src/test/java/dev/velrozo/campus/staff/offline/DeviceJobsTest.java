@@ -14,9 +14,6 @@ import android.print.PrintJob;
 import android.print.PrintManager;
 import android.provider.Settings;
 
-import dev.velrozo.campus.staff.MainActivity;
-import dev.velrozo.campus.staff.Start;
-
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -27,22 +24,17 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceJobsTest.RecordingPrintManager.class)
-public class DeviceJobsTest {
-    private ActivityController<MainActivity> app;
-
+public class DeviceJobsTest extends LaunchedApp {
     /** Android's print dialog, as far as the test sees it: the job names it was opened with. */
     @Implements(PrintManager.class)
     public static class RecordingPrintManager {
@@ -53,20 +45,6 @@ public class DeviceJobsTest {
             jobs.add(printJobName);
             return null;
         }
-    }
-
-    @Before
-    public void launch() {
-        app = Start.launch();
-    }
-
-    @After
-    public void close() {
-        app.pause().stop().destroy();
-    }
-
-    JSONObject call(String method, String json) throws Exception {
-        return Start.call(app.get(), method, new JSONObject(json));
     }
 
     Intent started() {

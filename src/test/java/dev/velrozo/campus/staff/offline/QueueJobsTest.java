@@ -4,34 +4,16 @@ import static org.junit.Assert.assertEquals;
 
 import android.util.Base64;
 
-import dev.velrozo.campus.staff.MainActivity;
-import dev.velrozo.campus.staff.Start;
-
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class QueueJobsTest {
-    private ActivityController<MainActivity> app;
-
-    @Before
-    public void launch() {
-        app = Start.launch();
-    }
-
-    @After
-    public void close() {
-        app.pause().stop().destroy();
-    }
-
+public class QueueJobsTest extends LaunchedApp {
     static String token(String user, String school) {
         String claims = "{\"sub\":\"" + user + "\",\"school_id\":\"" + school + "\"}";
         return "e30." + Base64.encodeToString(claims.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + ".sig";
@@ -39,10 +21,6 @@ public class QueueJobsTest {
 
     static QueuedMutation row(String key, String user, long updatedAt, String payload) {
         return new QueuedMutation(key, "score", payload, user, "s1", 1, updatedAt, OutboxStore.PENDING, 0, null);
-    }
-
-    JSONObject call(String method, String json) throws Exception {
-        return Start.call(app.get(), method, new JSONObject(json));
     }
 
     void signIn(String user, String school) throws Exception {

@@ -134,8 +134,11 @@ public class SyncJobsTest {
         call("enqueue", "{\"items\":[" + SCORE + ",{\"key\":\"attendance:c1:st1:d1\",\"payload\":"
                 + "{\"class_id\":\"c1\",\"student_id\":\"st1\",\"date\":\"d1\",\"status\":\"present\"}}]}");
         call("syncNow", "{}");
-        await(() -> status().getLong("lastSyncAt") > 0 && status().getInt("total") == 0
-                && events.get(events.size() - 1).data().getInt("total") == 0);
+        await(() -> {
+            JSONObject status = status();
+            return status.getLong("lastSyncAt") > 0 && status.getInt("total") == 0
+                    && events.get(events.size() - 1).data().getInt("total") == 0;
+        });
         assertEquals("queueChanged", events.get(events.size() - 1).name());
         assertEquals(9, new JSONArray(http("/rest/v1/assessment_scores?student_id=eq.st1", token, null)).getJSONObject(0).getInt("score"));
         assertEquals(1, new JSONArray(http("/rest/v1/attendance_records", token, null)).length());
@@ -149,7 +152,10 @@ public class SyncJobsTest {
         launch();
         signIn(signUp(3600));
         call("enqueue", "{\"items\":[" + SCORE + ",{\"key\":\"score:a1:st2\",\"payload\":{\"assessment_id\":\"a1\"}}]}");
-        await(() -> status().getInt("failed") == 1 && status().getInt("pending") == 0);
+        await(() -> {
+            JSONObject status = status();
+            return status.getInt("failed") == 1 && status.getInt("pending") == 0;
+        });
         JSONObject failed = call("list", "{\"status\":\"failed\"}").getJSONArray("items").getJSONObject(0);
         assertEquals("score:a1:st2", failed.getString("key"));
         assertEquals("null value in column \"student_id\" violates not-null constraint", failed.getString("lastError"));
@@ -180,32 +186,30 @@ public class SyncJobsTest {
 
     @Test
     public void periodicWorkScheduledAtLoadSyncsTheStoredQueue() throws Exception {
-        Application context = RuntimeEnvironment.getApplication();
         JSONObject session = signUp(3600);
-        InMemoryKeyStore.install();
-        SecureStore secure = new SecureStore(context);
-        secure.put("supabase_url", server.url());
-        secure.put("anon_key", "anon");
-        secure.put("auth_storage_key", "sb-test-auth-token");
-        secure.put("sb-test-auth-token", session.toString());
-        OutboxStore store = new OutboxStore(context);
+        OutboxStore store = signedInStore(server.url(), session.toString());
         String user = session.getJSONObject("user").getString("id");
         store.enqueue(List.of(QueueJobsTest.row("score:a1:st1", user, 1, "{\"assessment_id\":\"a1\",\"student_id\":\"st1\"}")));
         launch();
         await(() -> store.counts(user, "s1", null).getTotal() == 0);
     }
 
-    // The worker's branches, against a server that answers as the test says.
-
-    static OutboxStore signedInStore(MockWebServer web) {
+    /** Stores the service and the session as a signed-in page leaves them, and gives the outbox. */
+    static OutboxStore signedInStore(String url, String session) {
         InMemoryKeyStore.install();
         Application context = RuntimeEnvironment.getApplication();
         SecureStore secure = new SecureStore(context);
-        secure.put("supabase_url", web.url("/").toString());
+        secure.put("supabase_url", url);
         secure.put("anon_key", "anon");
-        secure.put("auth_storage_key", "sb-t-auth-token");
-        secure.put("sb-t-auth-token", "{\"access_token\":\"" + QueueJobsTest.token("u1", "s1") + "\"}");
+        secure.put("auth_storage_key", "sb-test-auth-token");
+        secure.put("sb-test-auth-token", session);
         return new OutboxStore(context);
+    }
+
+    // The worker's branches, against a server that answers as the test says.
+
+    static OutboxStore signedInStore(MockWebServer web) {
+        return signedInStore(web.url("/").toString(), "{\"access_token\":\"" + QueueJobsTest.token("u1", "s1") + "\"}");
     }
 
     static ListenableWorker.Result runWorker() {
