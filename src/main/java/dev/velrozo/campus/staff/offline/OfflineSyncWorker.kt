@@ -96,12 +96,11 @@ class OfflineSyncWorker(context: Context, params: WorkerParameters) : Worker(con
       else -> Unit
     }
     val body = try {
-      // One unparsable payload throws here and marks every item in the group failed, not only the
-      // bad row.
+      // One unparsable payload throws here, and the group goes row by row so only the bad row is
+      // marked failed.
       JSONArray().also { rows -> items.forEach { rows.put(JSONObject(it.payload)) } }.toString()
     } catch (e: Exception) {
-      items.forEach { store.markFailed(it.key, it.updatedAt, "Queued change is not valid JSON") }
-      return Outcome.OK
+      return pushIndividually(config, endpoint, items)
     }
     val response = try {
       post(endpoint, config, body)
@@ -175,9 +174,9 @@ class OfflineSyncWorker(context: Context, params: WorkerParameters) : Worker(con
     client.newCall(request).execute().use { response ->
       val text = response.body?.string()
       if (!response.isSuccessful) {
-        // Any 4xx from the token endpoint means the refresh token was rejected; other failures
-        // throw IOException so doWork retries.
-        if (response.code in 400..499) throw SessionRevokedException(AUTH_MESSAGE)
+        // A 4xx from the token endpoint, other than a transient one, means the refresh token was
+        // rejected; other failures throw IOException so doWork retries.
+        if (response.code in 400..499 && !isTransient(response.code)) throw SessionRevokedException(AUTH_MESSAGE)
         throw IOException("Token refresh failed with ${response.code}")
       }
       val payload = try {

@@ -249,6 +249,21 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void unparsablePayloadFailsOnlyItsRow() throws Exception {
+        try (MockWebServer web = new MockWebServer()) {
+            web.enqueue(new MockResponse().setBody("[]"));
+            web.enqueue(new MockResponse().setResponseCode(201));
+            OutboxStore store = signedInStore(web);
+            store.enqueue(List.of(QueueJobsTest.row("score:a:1", "u1", 1, "{}"), QueueJobsTest.row("score:a:2", "u1", 1, "not json")));
+            assertEquals(ListenableWorker.Result.success(), runWorker());
+            List<QueuedMutation> left = store.list("u1", "s1", null, null, 10);
+            assertEquals(1, left.size());
+            assertEquals("score:a:2", left.get(0).getKey());
+            assertEquals("Queued change is not valid JSON", left.get(0).getLastError());
+        }
+    }
+
+    @Test
     public void workerRetriesTransientCodesAndStopsOnUnauthorized() throws Exception {
         try (MockWebServer web = new MockWebServer()) {
             web.enqueue(new MockResponse().setBody("[]"));
