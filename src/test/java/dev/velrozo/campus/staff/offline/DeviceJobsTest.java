@@ -138,8 +138,7 @@ public class DeviceJobsTest extends LaunchedApp {
     public void queueChangedFollowsAChange() throws Exception {
         List<JSONObject> events = new ArrayList<>();
         app.get().getBridge().listener = (name, data) -> events.add(data);
-        call("storageSet", new JSONObject().put("key", "sb-test-auth-token")
-                .put("value", new JSONObject().put("access_token", QueueJobsTest.token("u1", "s1")).toString()).toString());
+        signIn("u1", "s1");
         call("enqueue", "{\"items\":[{\"key\":\"score:a:1\",\"payload\":{}}]}");
         assertEquals(1, events.get(events.size() - 1).getInt("pending"));
     }

@@ -25,4 +25,10 @@ public abstract class LaunchedApp {
     JSONObject call(String method, String json) throws Exception {
         return Start.call(app.get(), method, new JSONObject(json));
     }
+
+    /** Stores a session for the user and school, as the page's Supabase client does on sign-in. */
+    void signIn(String user, String school) throws Exception {
+        call("storageSet", new JSONObject().put("key", "sb-test-auth-token")
+                .put("value", new JSONObject().put("access_token", QueueJobsTest.token(user, school)).toString()).toString());
+    }
 }

@@ -23,11 +23,6 @@ public class QueueJobsTest extends LaunchedApp {
         return new QueuedMutation(key, "score", payload, user, "s1", 1, updatedAt, OutboxStore.PENDING, 0, null);
     }
 
-    void signIn(String user, String school) throws Exception {
-        call("storageSet", new JSONObject().put("key", "sb-test-auth-token")
-                .put("value", new JSONObject().put("access_token", token(user, school)).toString()).toString());
-    }
-
     @Test
     public void enqueueCountsAndLists() throws Exception {
         signIn("u1", "s1");
