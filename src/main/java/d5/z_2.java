@@ -7,7 +7,7 @@ package d5;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 
-import m4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class z_2 {
     public final a_2 a;
@@ -15,14 +15,14 @@ public final class z_2 {
     public final InetSocketAddress c;
 
     public z_2(a_2 address, Proxy proxy, InetSocketAddress inetSocketAddress) {
-        i_2.e("socketAddress", inetSocketAddress);
+        Intrinsics.checkNotNullParameter(inetSocketAddress, "socketAddress");
         this.a = address;
         this.b = proxy;
         this.c = inetSocketAddress;
     }
 
     public final boolean equals(Object obj) {
-        if ((obj instanceof z_2) && i_2.a(((z_2) obj).a, this.a) && i_2.a(((z_2) obj).b, this.b) && i_2.a(((z_2) obj).c, this.c)) {
+        if ((obj instanceof z_2) && Intrinsics.areEqual(((z_2) obj).a, this.a) && Intrinsics.areEqual(((z_2) obj).b, this.b) && Intrinsics.areEqual(((z_2) obj).c, this.c)) {
             return true;
         }
         return false;

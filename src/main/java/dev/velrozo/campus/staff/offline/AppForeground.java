@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import m4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppForeground {
     public static final AppForeground INSTANCE = new AppForeground();
@@ -38,7 +38,7 @@ public final class AppForeground {
     }
 
     public static void register(Application application) {
-        i_2.e("application", application);
+        Intrinsics.checkNotNullParameter(application, "application");
         synchronized (INSTANCE) {
             if (registered) {
                 return;
@@ -49,33 +49,33 @@ public final class AppForeground {
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle bundle) {
-                i_2.e("activity", activity);
+                Intrinsics.checkNotNullParameter(activity, "activity");
             }
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                i_2.e("activity", activity);
+                Intrinsics.checkNotNullParameter(activity, "activity");
             }
 
             @Override
             public void onActivityPaused(Activity activity) {
-                i_2.e("activity", activity);
+                Intrinsics.checkNotNullParameter(activity, "activity");
             }
 
             @Override
             public void onActivityResumed(Activity activity) {
-                i_2.e("activity", activity);
+                Intrinsics.checkNotNullParameter(activity, "activity");
             }
 
             @Override
             public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
-                i_2.e("activity", activity);
-                i_2.e("outState", bundle);
+                Intrinsics.checkNotNullParameter(activity, "activity");
+                Intrinsics.checkNotNullParameter(bundle, "outState");
             }
 
             @Override
             public void onActivityStarted(Activity activity) {
-                i_2.e("activity", activity);
+                Intrinsics.checkNotNullParameter(activity, "activity");
                 AppForeground appForeground = AppForeground.INSTANCE;
                 synchronized (appForeground) {
                     AppForeground.started++;
@@ -84,7 +84,7 @@ public final class AppForeground {
 
             @Override
             public void onActivityStopped(Activity activity) {
-                i_2.e("activity", activity);
+                Intrinsics.checkNotNullParameter(activity, "activity");
                 AppForeground appForeground = AppForeground.INSTANCE;
                 synchronized (appForeground) {
                     int count = AppForeground.started;

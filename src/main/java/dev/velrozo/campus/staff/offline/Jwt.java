@@ -10,11 +10,11 @@ import android.util.Base64;
 
 import java.util.List;
 
-import m4.i_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
-
-import u4.d_2;
 
 public final class Jwt {
     private static final long EXPIRY_SKEW_SECONDS = 60;
@@ -24,24 +24,24 @@ public final class Jwt {
     }
 
     public static JSONObject claims(String token) {
-        i_2.e("token", token);
-        List parts = d_2.n0(token, new char[]{'.'});
+        Intrinsics.checkNotNullParameter(token, "token");
+        List<String> parts = StringsKt.split(token, new char[]{'.'}, false, 0);
         // A token without a dot has no payload segment and gives null.
         if (parts.size() < 2) {
             return null;
         }
         try {
             // Payload is the second segment, URL-safe Base64 without padding.
-            byte[] payload = Base64.decode((String) parts.get(1), 11);
-            i_2.b(payload);
-            return new JSONObject(new String(payload, u4.a_2.a));
+            byte[] payload = Base64.decode(parts.get(1), 11);
+            Intrinsics.checkNotNull(payload);
+            return new JSONObject(new String(payload, Charsets.UTF_8));
         } catch (Exception unused) {
             return null;
         }
     }
 
     public static long expiresAt(String token) {
-        i_2.e("token", token);
+        Intrinsics.checkNotNullParameter(token, "token");
         JSONObject claims = claims(token);
         if (claims != null) {
             return claims.optLong("exp");
@@ -50,7 +50,7 @@ public final class Jwt {
     }
 
     public static boolean isExpired(String token) {
-        i_2.e("token", token);
+        Intrinsics.checkNotNullParameter(token, "token");
         long expiresAt = expiresAt(token);
         // A token with no readable positive exp is treated as never expiring.
         if (expiresAt <= 0) {
@@ -62,11 +62,11 @@ public final class Jwt {
     }
 
     public static String schoolId(String token) {
-        i_2.e("token", token);
+        Intrinsics.checkNotNullParameter(token, "token");
         JSONObject claims = claims(token);
         if (claims != null) {
             String value = claims.optString("school_id");
-            if (value != null && !d_2.h0(value)) {
+            if (value != null && !StringsKt.isBlank(value)) {
                 return value;
             }
         }
@@ -74,11 +74,11 @@ public final class Jwt {
     }
 
     public static String subject(String token) {
-        i_2.e("token", token);
+        Intrinsics.checkNotNullParameter(token, "token");
         JSONObject claims = claims(token);
         if (claims != null) {
             String value = claims.optString("sub");
-            if (value != null && !d_2.h0(value)) {
+            if (value != null && !StringsKt.isBlank(value)) {
                 return value;
             }
         }

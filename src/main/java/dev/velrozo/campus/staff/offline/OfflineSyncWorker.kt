@@ -27,12 +27,12 @@ import java.util.concurrent.TimeUnit
  * error on a grouped batch falls back to one-at-a-time POSTs.
  */
 class OfflineSyncWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
-  private val store by lazy { OfflineWorkerTask(this, 0).b() as OutboxStore }
-  private val secure by lazy { OfflineWorkerTask(this, 1).b() as SecureStore }
+  private val store by lazy { OfflineWorkerTask(this, 0).invoke() as OutboxStore }
+  private val secure by lazy { OfflineWorkerTask(this, 1).invoke() as SecureStore }
   /**
    * Holds only the last successful sync time, stored under KEY_LAST_SYNC_AT.
    */
-  private val syncPrefs by lazy { OfflineWorkerTask(this, 2).b() as SharedPreferences }
+  private val syncPrefs by lazy { OfflineWorkerTask(this, 2).invoke() as SharedPreferences }
   private val client by lazy { createHttpClient() }
 
   override fun doWork(): Result {

@@ -1,11 +1,13 @@
 /*
- * Deferred supplier bound to an OfflineSyncWorker. b() returns the worker's outbox store for kind
- * 0 and its secure store for kind 1. Any other kind returns its sync preferences. Each value is
- * fetched through the worker's static accessors at call time.
+ * Deferred supplier bound to an OfflineSyncWorker. invoke() returns the worker's outbox store for
+ * kind 0 and its secure store for kind 1. Any other kind returns its sync preferences. Each value
+ * is fetched through the worker's static accessors at call time.
  */
 package dev.velrozo.campus.staff.offline;
 
-public final class OfflineWorkerTask implements l4.a_2 {
+import kotlin.jvm.functions.Function0;
+
+public final class OfflineWorkerTask implements Function0<Object> {
     public final int kind;
     public final OfflineSyncWorker worker;
 
@@ -15,7 +17,7 @@ public final class OfflineWorkerTask implements l4.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 return OfflineSyncWorker.outboxStoreFor(this.worker);

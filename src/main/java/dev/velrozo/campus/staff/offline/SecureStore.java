@@ -28,10 +28,10 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import m4.f_2;
-import m4.i_2;
-
-import z3.h_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 public final class SecureStore {
     private static final String ALIAS = "velrozo_campus_staff_session";
@@ -46,7 +46,7 @@ public final class SecureStore {
     private final SharedPreferences prefs;
 
     public static final class Companion {
-        public Companion(f_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -55,7 +55,7 @@ public final class SecureStore {
     }
 
     public SecureStore(Context context) {
-        i_2.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         // Mode 0 makes the preferences file private to the app.
         this.prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
     }
@@ -70,7 +70,7 @@ public final class SecureStore {
         KeyStore.SecretKeyEntry secretKeyEntry = entry instanceof KeyStore.SecretKeyEntry ? (KeyStore.SecretKeyEntry) entry : null;
         if (secretKeyEntry != null) {
             SecretKey secretKey = secretKeyEntry.getSecretKey();
-            i_2.d("getSecretKey(...)", secretKey);
+            Intrinsics.checkNotNullExpressionValue(secretKey, "getSecretKey(...)");
             return secretKey;
         }
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", ANDROID_KEYSTORE);
@@ -78,12 +78,12 @@ public final class SecureStore {
         // padding, matching TRANSFORMATION.
         keyGenerator.init(new KeyGenParameterSpec.Builder(ALIAS, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
         SecretKey generatedKey = keyGenerator.generateKey();
-        i_2.d("generateKey(...)", generatedKey);
+        Intrinsics.checkNotNullExpressionValue(generatedKey, "generateKey(...)");
         return generatedKey;
     }
 
     public final synchronized String get(String key) {
-        i_2.e("key", key);
+        Intrinsics.checkNotNullParameter(key, "key");
         String string = this.prefs.getString(key, null);
         if (string == null) {
             return null;
@@ -96,15 +96,15 @@ public final class SecureStore {
             if (data.length <= 12) {
                 return null;
             }
-            byte[] iv = h_2.K(data, 0, 12);
-            byte[] cipherText = h_2.K(data, 12, data.length);
+            byte[] iv = ArraysKt.copyOfRange(data, 0, 12);
+            byte[] cipherText = ArraysKt.copyOfRange(data, 12, data.length);
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             // Mode 2 decrypts with a 128-bit authentication tag. A value altered after storing, or
             // encrypted under another key, fails in doFinal.
             cipher.init(2, secretKey(), new GCMParameterSpec(128, iv));
             byte[] plain = cipher.doFinal(cipherText);
-            i_2.d("doFinal(...)", plain);
-            return new String(plain, u4.a_2.a);
+            Intrinsics.checkNotNullExpressionValue(plain, "doFinal(...)");
+            return new String(plain, Charsets.UTF_8);
         } catch (Exception unused) {
             // Any failure deletes the entry synchronously, so the next get for this key finds
             // nothing and returns null at once.
@@ -115,23 +115,23 @@ public final class SecureStore {
 
     public final synchronized void put(String key, String value) {
         try {
-            i_2.e("key", key);
-            i_2.e("value", value);
+            Intrinsics.checkNotNullParameter(key, "key");
+            Intrinsics.checkNotNullParameter(value, "value");
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             // Mode 1 encrypts. No IV is passed, so the cipher supplies one, which is read back
             // with getIV.
             cipher.init(1, secretKey());
-            byte[] bytes = value.getBytes(u4.a_2.a);
-            i_2.d("getBytes(...)", bytes);
+            byte[] bytes = value.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             byte[] encrypted = cipher.doFinal(bytes);
             byte[] iv = cipher.getIV();
-            i_2.d("getIV(...)", iv);
-            i_2.b(encrypted);
+            Intrinsics.checkNotNullExpressionValue(iv, "getIV(...)");
+            Intrinsics.checkNotNull(encrypted);
             // Builds the IV-then-ciphertext layout that get expects. For example, a 12-byte IV and
             // a 21-byte ciphertext give 33 bytes.
             byte[] combined = Arrays.copyOf(iv, iv.length + encrypted.length);
             System.arraycopy(encrypted, 0, combined, iv.length, encrypted.length);
-            i_2.b(combined);
+            Intrinsics.checkNotNull(combined);
             // commit writes synchronously, so the value is stored before put returns.
             this.prefs.edit().putString(key, Base64.encodeToString(combined, 2)).commit();
         } catch (Throwable th) {
@@ -142,7 +142,7 @@ public final class SecureStore {
     }
 
     public final synchronized void remove(String key) {
-        i_2.e("key", key);
+        Intrinsics.checkNotNullParameter(key, "key");
         this.prefs.edit().remove(key).commit();
     }
 

@@ -3,11 +3,11 @@
  */
 package dev.velrozo.campus.staff.offline;
 
-import m4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SessionRevokedException extends Exception {
     public SessionRevokedException(String message) {
         super(message);
-        i_2.e("message", message);
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 }

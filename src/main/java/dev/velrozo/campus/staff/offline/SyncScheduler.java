@@ -10,7 +10,6 @@ package dev.velrozo.campus.staff.offline;
 import android.content.Context;
 import android.content.Intent;
 
-import f2.f_2;
 import f2.p_2;
 
 import g2.g_2;
@@ -19,10 +18,11 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.concurrent.TimeUnit;
 
-import m4.i_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 import w1.b0_2;
-import w1.c0_2;
 import w1.d_2;
 import w1.u_2;
 import w1.w_2;
@@ -42,23 +42,23 @@ public final class SyncScheduler {
     }
 
     public static void notifyChanged(Context context) {
-        i_2.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         // setPackage keeps the broadcast from reaching receivers in other apps.
         Intent intent = new Intent(ACTION_QUEUE_CHANGED).setPackage(context.getPackageName());
-        i_2.d("setPackage(...)", intent);
+        Intrinsics.checkNotNullExpressionValue(intent, "setPackage(...)");
         context.sendBroadcast(intent);
     }
 
     public static void schedule(Context context) {
-        i_2.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         Object defaultRequest = g_2.b;
         // Built exactly as in schedulePeriodic. Changing one without the other gives the two
         // requests different constraints.
-        d_2 constraints = new d_2(new g_2(null), 2, false, false, false, false, -1L, -1L, z3.i_2.W(new LinkedHashSet()));
+        d_2 constraints = new d_2(new g_2(null), 2, false, false, false, false, -1L, -1L, CollectionsKt.toSet(new LinkedHashSet()));
         w_2 request = new w_2(0, OfflineSyncWorker.class);
         request.c.j = constraints;
         TimeUnit unit = TimeUnit.SECONDS;
-        i_2.e("timeUnit", unit);
+        Intrinsics.checkNotNullParameter(unit, "timeUnit");
         request.a = true;
         p_2 spec = request.c;
         spec.l = 1;
@@ -72,24 +72,24 @@ public final class SyncScheduler {
         if (backoffMillis < 10000L) {
             u_2.e().h(logTag, "Backoff delay duration less than minimum value");
         }
-        spec.m = f_2.i(backoffMillis, 10000L, 18000000L);
+        spec.m = RangesKt.coerceIn(backoffMillis, 10000L, 18000000L);
         request.d.add(TAG);
         x_2 workRequest = (x_2) request.a();
         Context applicationContext = context.getApplicationContext();
-        i_2.d("getApplicationContext(...)", applicationContext);
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // The one-off request is submitted under UNIQUE_WORK with policy value 4, through the
         // application context.
-        new n_2(q_2.F(applicationContext), UNIQUE_WORK, 4, c0_2.u(workRequest), 0).E();
+        new n_2(q_2.F(applicationContext), UNIQUE_WORK, 4, Collections.singletonList(workRequest), 0).E();
         // Every immediate schedule also resubmits the periodic request.
         schedulePeriodic(context);
     }
 
     public static void schedulePeriodic(Context context) {
-        i_2.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         Object defaultRequest = g_2.b;
-        d_2 constraints = new d_2(new g_2(null), 2, false, false, false, false, -1L, -1L, z3.i_2.W(new LinkedHashSet()));
+        d_2 constraints = new d_2(new g_2(null), 2, false, false, false, false, -1L, -1L, CollectionsKt.toSet(new LinkedHashSet()));
         TimeUnit unit = TimeUnit.MINUTES;
-        i_2.e("repeatIntervalTimeUnit", unit);
+        Intrinsics.checkNotNullParameter(unit, "repeatIntervalTimeUnit");
         w_2 request = new w_2(1, OfflineSyncWorker.class);
         p_2 spec = request.c;
         // Used first as the interval, then as the flex duration.
@@ -124,12 +124,12 @@ public final class SyncScheduler {
         }
         // The flex is kept between 300000 and the interval. With both at 900000, the flex spans
         // the whole interval.
-        spec.i = f_2.i(durationMillis, 300000L, spec.h);
+        spec.i = RangesKt.coerceIn(durationMillis, 300000L, spec.h);
         request.c.j = constraints;
         request.d.add(TAG);
         b0_2 workRequest = (b0_2) request.a();
         Context applicationContext = context.getApplicationContext();
-        i_2.d("getApplicationContext(...)", applicationContext);
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // The periodic request is submitted under PERIODIC_WORK with policy value 2, as a
         // one-element list.
         new n_2(q_2.F(applicationContext), PERIODIC_WORK, 2, Collections.singletonList(workRequest), 0).E();
