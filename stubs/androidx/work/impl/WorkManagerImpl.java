@@ -1,10 +1,10 @@
 /*
- * Stand-in for a minified WorkManager class: the work manager of an application. Work runs on one
+ * Stand-in for WorkManager's WorkManagerImpl: the work manager of an application. Work runs on one
  * background thread: the worker class is created with the application context and its parameters
  * and doWork is run; a retry runs it again after the request's backoff, periodic work runs again
  * each interval, and work that needs a network waits a backoff while none is connected.
  */
-package x1;
+package androidx.work.impl;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -12,6 +12,8 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import androidx.work.ListenableWorker;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -23,11 +25,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import w1.b0_2;
-import w1.x_2;
-
-public final class q_2 {
-    private static final Map<Context, q_2> MANAGERS = new WeakHashMap<>();
+public final class WorkManagerImpl {
+    private static final Map<Context, WorkManagerImpl> MANAGERS = new WeakHashMap<>();
     private final Context context;
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(runnable -> {
         Thread thread = new Thread(runnable, "work-manager");
@@ -37,24 +36,24 @@ public final class q_2 {
     /** The last work enqueued under each unique name; done once it has ended. */
     final Map<String, CompletableFuture<Void>> unique = new HashMap<>();
 
-    private q_2(Context context) {
+    private WorkManagerImpl(Context context) {
         this.context = context;
     }
 
-    public static synchronized q_2 F(Context context) {
-        return MANAGERS.computeIfAbsent(context.getApplicationContext(), q_2::new);
+    public static synchronized WorkManagerImpl getInstance(Context context) {
+        return MANAGERS.computeIfAbsent(context.getApplicationContext(), WorkManagerImpl::new);
     }
 
     /** Runs the request once the given work has ended, whatever its end. */
-    CompletableFuture<Void> start(x_2 request, CompletableFuture<Void> after) {
+    CompletableFuture<Void> start(WorkRequest request, CompletableFuture<Void> after) {
         CompletableFuture<Void> done = new CompletableFuture<>();
         after.whenComplete((result, error) -> executor.execute(() -> run(request, 1, done)));
         return done;
     }
 
-    private void run(x_2 request, int attempt, CompletableFuture<Void> done) {
+    private void run(WorkRequest request, int attempt, CompletableFuture<Void> done) {
         ListenableWorker.Result result;
-        if (request.spec.j != null && request.spec.j.networkType == 2 && !connected()) {
+        if (request.workSpec.constraints != null && request.workSpec.constraints.networkType == 2 && !connected()) {
             result = ListenableWorker.Result.retry();
         } else {
             try {
@@ -66,10 +65,12 @@ public final class q_2 {
             }
         }
         if (result == ListenableWorker.Result.retry()) {
-            long delay = request.spec.l == 1 ? request.spec.m << Math.min(attempt - 1, 20) : request.spec.m * attempt;
+            long delay = request.workSpec.backoffPolicy == 1
+                    ? request.workSpec.backoffDelayDuration << Math.min(attempt - 1, 20)
+                    : request.workSpec.backoffDelayDuration * attempt;
             executor.schedule(() -> run(request, attempt + 1, done), Math.min(delay, 18000000L), TimeUnit.MILLISECONDS);
-        } else if (request instanceof b0_2) {
-            executor.schedule(() -> run(request, 1, done), request.spec.h, TimeUnit.MILLISECONDS);
+        } else if (request instanceof PeriodicWorkRequest) {
+            executor.schedule(() -> run(request, 1, done), request.workSpec.intervalDuration, TimeUnit.MILLISECONDS);
         } else {
             done.complete(null);
         }

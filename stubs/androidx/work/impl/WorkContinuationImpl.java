@@ -1,29 +1,31 @@
 /*
- * Stand-in for a minified WorkManager class: a chain of requests to enqueue under a unique name.
- * With policy 2 unfinished work under the name is kept and the new requests are dropped; with any
- * other (the code passes 4) the new requests run after the unfinished work, or at once when none is.
+ * Stand-in for WorkManager's WorkContinuationImpl: a chain of requests to enqueue under a unique
+ * name. With policy 2 unfinished work under the name is kept and the new requests are dropped; with
+ * any other (the code passes 4) the new requests run after the unfinished work, or at once when
+ * none is.
  */
-package x1;
+package androidx.work.impl;
+
+import androidx.work.WorkRequest;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-import w1.x_2;
-
-public final class n_2 {
-    private final q_2 manager;
+public final class WorkContinuationImpl {
+    private final WorkManagerImpl manager;
     private final String name;
     private final int policy;
-    private final List<? extends x_2> requests;
+    private final List<? extends WorkRequest> requests;
 
-    public n_2(q_2 manager, String name, int policy, List<? extends x_2> requests, int parents) {
+    public WorkContinuationImpl(WorkManagerImpl manager, String name, int policy, List<? extends WorkRequest> requests,
+                                int parents) {
         this.manager = manager;
         this.name = name;
         this.policy = policy;
         this.requests = requests;
     }
 
-    public final void E() {
+    public final void enqueue() {
         synchronized (manager) {
             CompletableFuture<Void> current = manager.unique.get(name);
             boolean unfinished = current != null && !current.isDone();
@@ -31,7 +33,7 @@ public final class n_2 {
                 return;
             }
             CompletableFuture<Void> last = unfinished ? current : CompletableFuture.completedFuture(null);
-            for (x_2 request : requests) {
+            for (WorkRequest request : requests) {
                 last = manager.start(request, last);
             }
             manager.unique.put(name, last);
