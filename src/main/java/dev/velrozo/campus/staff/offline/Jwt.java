@@ -58,7 +58,7 @@ public final class Jwt {
         }
         // The token counts as expired once exp is within 60 seconds of now. With now at 1000 s,
         // exp 1060 is expired and exp 1061 is not.
-        return expiresAt <= (System.currentTimeMillis() / ((long) 1000)) + 60;
+        return expiresAt <= (System.currentTimeMillis() / 1000) + EXPIRY_SKEW_SECONDS;
     }
 
     public static String schoolId(String token) {

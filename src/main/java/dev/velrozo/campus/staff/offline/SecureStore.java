@@ -93,11 +93,11 @@ public final class SecureStore {
             byte[] data = Base64.decode(string, 2);
             // A value of 12 bytes or fewer holds at most the IV. It returns null and, unlike a
             // decryption failure, is left stored.
-            if (data.length <= 12) {
+            if (data.length <= IV_LENGTH) {
                 return null;
             }
-            byte[] iv = ArraysKt.copyOfRange(data, 0, 12);
-            byte[] cipherText = ArraysKt.copyOfRange(data, 12, data.length);
+            byte[] iv = ArraysKt.copyOfRange(data, 0, IV_LENGTH);
+            byte[] cipherText = ArraysKt.copyOfRange(data, IV_LENGTH, data.length);
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             // Mode 2 decrypts with a 128-bit authentication tag. A value altered after storing, or
             // encrypted under another key, fails in doFinal.
